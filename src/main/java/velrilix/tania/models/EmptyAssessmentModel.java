@@ -1,0 +1,15 @@
+package velrilix.tania.models;
+
+/**
+ * Stands for no assessment: isEmpty() is true and every getter returns null or 0.
+ */
+public class EmptyAssessmentModel extends AssessmentModel
+{
+
+    @SuppressWarnings ("unused") private static final String TAG = "EmptyUserStatusModel";
+
+    public EmptyAssessmentModel() { super(); }
+
+    @Override
+    public boolean isEmpty() { return true; }
+}
