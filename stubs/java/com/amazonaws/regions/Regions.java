@@ -1,0 +1,16 @@
+// Stand-in for the AWS SDK's Regions (Amazon's servers can't be had here); see AmazonSNSClient.
+package com.amazonaws.regions;
+
+public enum Regions {
+    US_EAST_1("us-east-1");
+
+    private final String name;
+
+    Regions(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for Amazon SNS's client: Amazon's servers can't be had here. It keeps the platform
+// endpoints (ARN with Token and Enabled) for as long as the process runs, like a server that
+// outlives the app. Only the calls that SNSRegister makes.
+package com.amazonaws.services.sns;
+
+import com.amazonaws.auth.CognitoCachingCredentialsProvider;
+import com.amazonaws.services.sns.model.CreatePlatformEndpointRequest;
+import com.amazonaws.services.sns.model.CreatePlatformEndpointResult;
+import com.amazonaws.services.sns.model.GetEndpointAttributesRequest;
+import com.amazonaws.services.sns.model.GetEndpointAttributesResult;
+import com.amazonaws.services.sns.model.InvalidParameterException;
+import com.amazonaws.services.sns.model.NotFoundException;
+import com.amazonaws.services.sns.model.SetEndpointAttributesRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class AmazonSNSClient {
+
+    private static final Map<String, Map<String, String>> ENDPOINTS = new HashMap<>();
+
+    private final CognitoCachingCredentialsProvider credentialsProvider;
+
+    public AmazonSNSClient(CognitoCachingCredentialsProvider credentialsProvider) {
+        this.credentialsProvider = credentialsProvider;
+    }
+
+    public CreatePlatformEndpointResult createPlatformEndpoint(CreatePlatformEndpointRequest request) {
+        synchronized (ENDPOINTS) {
+            for (Map.Entry<String, Map<String, String>> endpoint : ENDPOINTS.entrySet()) {
+                if (endpoint.getValue().get("Token").equals(request.getToken())) {
+                    throw new InvalidParameterException("Invalid parameter: Token Reason: Endpoint "
+                            + endpoint.getKey() + " already exists with the same token");
+                }
+            }
+            String arn = "arn:aws:sns:" + credentialsProvider.getRegion().getName() + ":endpoint/"
+                    + request.getPlatformApplicationArn() + "/" + UUID.randomUUID();
+            Map<String, String> attributes = new HashMap<>();
+            attributes.put("Token", request.getToken());
+            attributes.put("Enabled", "true");
+            ENDPOINTS.put(arn, attributes);
+            return new CreatePlatformEndpointResult(arn);
+        }
+    }
+
+    public GetEndpointAttributesResult getEndpointAttributes(GetEndpointAttributesRequest request) {
+        synchronized (ENDPOINTS) {
+            return new GetEndpointAttributesResult(new HashMap<>(endpoint(request.getEndpointArn())));
+        }
+    }
+
+    public void setEndpointAttributes(SetEndpointAttributesRequest request) {
+        synchronized (ENDPOINTS) {
+            endpoint(request.getEndpointArn()).putAll(request.getAttributes());
+        }
+    }
+
+    private static Map<String, String> endpoint(String arn) {
+        Map<String, String> attributes = ENDPOINTS.get(arn);
+        if (attributes == null) {
+            throw new NotFoundException("Endpoint does not exist: " + arn);
+        }
+        return attributes;
+    }
+}

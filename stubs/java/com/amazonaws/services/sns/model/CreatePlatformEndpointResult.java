@@ -1,0 +1,15 @@
+// Stand-in for the Amazon SNS model class of that name; see AmazonSNSClient.
+package com.amazonaws.services.sns.model;
+
+public class CreatePlatformEndpointResult {
+
+    private final String endpointArn;
+
+    public CreatePlatformEndpointResult(String endpointArn) {
+        this.endpointArn = endpointArn;
+    }
+
+    public String getEndpointArn() {
+        return endpointArn;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Amazon SNS model class of that name; see AmazonSNSClient.
+package com.amazonaws.services.sns.model;
+
+public class GetEndpointAttributesRequest {
+
+    private String endpointArn;
+
+    public GetEndpointAttributesRequest withEndpointArn(String endpointArn) {
+        this.endpointArn = endpointArn;
+        return this;
+    }
+
+    public String getEndpointArn() {
+        return endpointArn;
+    }
+}
