@@ -287,6 +287,7 @@ public class AssessmentsFragment extends Fragment implements Observer {
 
         // refresh button
         refreshButton.setVisibility(View.VISIBLE);
+        refreshButton.setEnabled(true);
     }
 
     /**
