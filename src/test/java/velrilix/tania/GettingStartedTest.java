@@ -69,9 +69,6 @@ public class GettingStartedTest extends AppTest {
         token();
         Activity activity = Robolectric.buildActivity(GettingStartedActivity.class).setup().get();
         Activity task = runConsent(activity);
-        for (int i = 0; i < 5; i++) {
-            click(task, "Next");
-        }
         click(task, "Agree");
         clickDialog(AlertDialog.BUTTON_POSITIVE);
 
@@ -101,9 +98,6 @@ public class GettingStartedTest extends AppTest {
         token();
         Activity activity = Robolectric.buildActivity(GettingStartedActivity.class).setup().get();
         Activity task = runConsent(activity);
-        for (int i = 0; i < 5; i++) {
-            click(task, "Next");
-        }
         click(task, "Disagree");
 
         returnResult(activity, task);
@@ -124,11 +118,16 @@ public class GettingStartedTest extends AppTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Opens the consent task and goes through its five sections. */
     private static Activity runConsent(Activity activity) {
         activity.findViewById(R.id.buttonCreateAccount).performClick();
         Intent taskIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ViewTaskActivity.class.getName(), taskIntent.getComponent().getClassName());
-        return Robolectric.buildActivity(ViewTaskActivity.class, taskIntent).setup().get();
+        Activity task = Robolectric.buildActivity(ViewTaskActivity.class, taskIntent).setup().get();
+        for (int i = 0; i < 5; i++) {
+            click(task, "Next");
+        }
+        return task;
     }
 
     private static void returnResult(Activity activity, Activity task) {

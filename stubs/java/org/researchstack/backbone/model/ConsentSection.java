@@ -19,10 +19,6 @@ public class ConsentSection implements Serializable {
         this.type = type;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }
