@@ -56,7 +56,14 @@ public class Backend {
 
         Enrollment(JsonObject experience, long now) {
             this.experience = experience;
-            this.dueAt = now + 60_000L * next().get("delay_minutes").getAsLong();
+            scheduleNext(now);
+        }
+
+        /** The next questionnaire is due its delay after now. */
+        void scheduleNext(long now) {
+            if (next() != null) {
+                dueAt = now + 60_000L * next().get("delay_minutes").getAsLong();
+            }
         }
 
         JsonArray questionnaires() {
@@ -215,9 +222,7 @@ public class Backend {
                 }
                 answers.add(answered);
                 enrollment.completed++;
-                if (enrollment.next() != null) {
-                    enrollment.dueAt = now + 60_000L * enrollment.next().get("delay_minutes").getAsLong();
-                }
+                enrollment.scheduleNext(now);
                 return "Success";
             }
             case "withdrawal.php":
