@@ -36,7 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends AppTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
     private final String email = UUID.randomUUID() + "@study.example";
 
     @Test

@@ -1,6 +1,7 @@
 package velrilix.tania;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -38,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    protected final Context app = RuntimeEnvironment.getApplication();
     protected Backend backend;
     /** The screen that App.onCreate started, taken off the list of started screens. */
     protected Intent startedByApp;

@@ -33,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class GettingStartedTest extends AppTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
     @Test

@@ -49,7 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainTest extends AppTest {
 
     private static final String ENROLLED = "You're enrolled in Daily Well-being, by Velrilix University.";
-    private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
     public void experienceLinkEnrollsTheParticipant() throws Exception {
