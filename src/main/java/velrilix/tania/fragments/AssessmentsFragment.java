@@ -138,6 +138,15 @@ public class AssessmentsFragment extends Fragment implements Observer {
         return thisFragment;
     }
 
+    /**
+     * A replaced tab's fragment stops observing, so its detached view gets no further updates.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        GlobalValues.getInstance().deleteObserver(this);
+    }
+
 
     /**
      * This method temporarily disables interaction with the user and disables all corresponding
