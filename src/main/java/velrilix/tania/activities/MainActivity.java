@@ -85,6 +85,8 @@ public class MainActivity extends PinCodeActivity {
                 return true;
             }
         });
+        // Opens with the highlighted tab's fragment shown.
+        bottomNavigationView.setSelectedItemId(R.id.nav_assessments);
     }
 
     private void openPrivacyPolicy() {
