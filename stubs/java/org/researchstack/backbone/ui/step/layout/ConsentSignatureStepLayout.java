@@ -18,8 +18,8 @@ import java.io.ByteArrayOutputStream;
 /** A field for the participant's name and a pad to sign on with a finger. */
 public class ConsentSignatureStepLayout extends LinearLayout {
 
-    private static final int PAD_WIDTH = 600;
-    private static final int PAD_HEIGHT = 200;
+    private static final int PAD_WIDTH = 360;
+    private static final int PAD_HEIGHT = 120;
 
     private final EditText nameText;
     private final Bitmap signature = Bitmap.createBitmap(PAD_WIDTH, PAD_HEIGHT, Bitmap.Config.ARGB_8888);
