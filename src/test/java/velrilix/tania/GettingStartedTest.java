@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import androidx.appcompat.app.AlertDialog;
@@ -78,8 +79,8 @@ public class GettingStartedTest extends AppTest {
         views(signature, EditText.class).get(0).setText("Ana Tester");
         View pad = signature.getChildAt(1);
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 300, 150, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 300, 150, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 300, 100, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 300, 100, 0));
         click(task, "Done");
 
         returnResult(activity, task);
@@ -87,6 +88,8 @@ public class GettingStartedTest extends AppTest {
         assertEquals("Consent form sent!", ShadowToast.getTextOfLatestToast());
         byte[] pdf = Files.readAllBytes(new File(app.getFilesDir(), app.getString(R.string.consentFileName)).toPath());
         assertEquals("%PDF", new String(pdf, 0, 4));
+        assertTrue("the drawn signature is in the PDF",
+                new String(pdf, StandardCharsets.ISO_8859_1).contains("/Subtype/Image"));
         assertTrue(prefs.getBoolean("alreadyConsented", false));
         assertNotNull(prefs.getString("consentSignature", null));
         assertNotNull(prefs.getString("consentDate", null));

@@ -49,6 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainTest extends AppTest {
 
     private static final String ENROLLED = "You're enrolled in Daily Well-being, by Velrilix University.";
+    private static final String NOT_ENROLLED = "You are not enrolled in any experience.\n"
+            + "If you think this is a mistake, contact your supervisors.";
 
     @Test
     public void experienceLinkEnrollsTheParticipant() throws Exception {
@@ -68,9 +70,11 @@ public class MainTest extends AppTest {
     @Test
     public void mainShowsTheTitleAndEachTabsFragment() throws Exception {
         token();
-        MainActivity main = main(R.id.nav_consent);
+        MainActivity main = open();
         assertEquals("TANIA", ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString());
-        assertTrue(tab(main) instanceof ConsentFragment);
+        assertTrue(tab(main) instanceof AssessmentsFragment);
+        waitForStatus(main, NOT_ENROLLED);
+        assertTrue(tab(select(main, R.id.nav_consent)) instanceof ConsentFragment);
         assertTrue(tab(select(main, R.id.nav_settings)) instanceof WithdrawFragment);
         assertTrue(tab(select(main, R.id.nav_assessments)) instanceof AssessmentsFragment);
     }
@@ -79,8 +83,7 @@ public class MainTest extends AppTest {
     public void statusShowsNotEnrolled_available_answered_andAFailedFetch() throws Exception {
         String token = token();
         MainActivity main = main(R.id.nav_assessments);
-        waitForStatus(main, "You are not enrolled in any experience.\n"
-                + "If you think this is a mistake, contact your supervisors.");
+        waitForStatus(main, NOT_ENROLLED);
         assertButtons(main, View.INVISIBLE, View.VISIBLE);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.nextSurveyTextView).getVisibility());
 
@@ -97,11 +100,17 @@ public class MainTest extends AppTest {
         assertTrue(text(main, R.id.nextSurveyTextView).matches("Next survey in (23 hours, 59|1 days, 0) minutes\\."));
         assertButtons(main, View.INVISIBLE, View.VISIBLE);
 
+        // The tab is left and opened again: only the shown fragment reacts to the failure.
+        select(select(main, R.id.nav_consent), R.id.nav_assessments);
         GlobalValues.getInstance().setDeviceToken("%zz");
         main.findViewById(R.id.refreshButton).performClick();
         waitForStatus(main, app.getString(R.string.userStatusErrorText));
         assertEquals("Can't verify identity!", ShadowToast.getTextOfLatestToast());
         assertButtons(main, View.INVISIBLE, View.VISIBLE);
+
+        // The token's return fetches the status again.
+        GlobalValues.getInstance().setDeviceToken(token);
+        waitForStatus(main, ENROLLED + " You've answered all surveys. Come back later in case a new one pops up!");
     }
 
     @Test
@@ -184,8 +193,14 @@ public class MainTest extends AppTest {
     }
 
     private MainActivity main(int tab) {
+        return select(open(), tab);
+    }
+
+    private static MainActivity open() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        return select(Robolectric.buildActivity(MainActivity.class).setup().get(), tab);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getSupportFragmentManager().executePendingTransactions();
+        return main;
     }
 
     private static MainActivity select(MainActivity main, int tab) {
