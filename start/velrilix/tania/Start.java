@@ -32,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     public static void main(String[] args) throws Exception {
-        Backend.start();
         Result result = new JUnitCore().run(Phone.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -46,6 +45,7 @@ public class Start {
 
         @Test
         public void boot() throws Exception {
+            Backend.start();
             Application app = RuntimeEnvironment.getApplication();
             Activity screen = null;
             // The launcher activity, then each screen started on top of it, as the phone shows them;
