@@ -14,6 +14,7 @@ import org.researchstack.backbone.ui.ViewTaskActivity;
 import org.researchstack.backbone.ui.step.layout.ConsentSignatureStepLayout;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,6 +24,7 @@ import java.nio.file.Files;
 
 import androidx.appcompat.app.AlertDialog;
 import velrilix.tania.activities.GettingStartedActivity;
+import velrilix.tania.activities.MainActivity;
 import velrilix.tania.activities.UserRegistrationActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -44,13 +46,20 @@ public class GettingStartedTest extends AppTest {
         prefs.edit().putBoolean("needsToRegister", false).commit();
         ((App) app).onCreate();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // Getting Started, opened again later (as after a password reset), sends them on to Main.
+        Activity activity = Robolectric.buildActivity(GettingStartedActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue("Back from Main doesn't return to it", activity.isFinishing());
     }
 
     @Test
     public void buttonsWaitForTheToken_privacyLinkOpensTheBrowser() throws Exception {
         token();
         GlobalValues.getInstance().setDeviceToken(null);
-        Activity activity = Robolectric.buildActivity(GettingStartedActivity.class).setup().get();
+        ActivityController<GettingStartedActivity> screen =
+                Robolectric.buildActivity(GettingStartedActivity.class).setup();
+        Activity activity = screen.get();
         Button create = activity.findViewById(R.id.buttonCreateAccount);
         Button recover = activity.findViewById(R.id.buttonRecoverAccount);
         assertFalse(create.isEnabled() || recover.isEnabled());
@@ -62,6 +71,8 @@ public class GettingStartedTest extends AppTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://study-portal.example/privacy_policy.html", browser.getDataString());
+        screen.destroy();
+        assertEquals("a closed screen stops observing", 0, GlobalValues.getInstance().countObservers());
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.researchstack.backbone.ui.ViewTaskActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -58,13 +59,17 @@ public class MainTest extends AppTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(Backend.EXPERIENCE_LINK + "1"));
         assertEquals(ExperienceRegistrationActivity.class.getName(),
                 link.resolveActivity(app.getPackageManager()).getClassName());
-        Activity activity = Robolectric.buildActivity(ExperienceRegistrationActivity.class, link).setup().get();
+        ActivityController<ExperienceRegistrationActivity> screen =
+                Robolectric.buildActivity(ExperienceRegistrationActivity.class, link).setup();
+        Activity activity = screen.get();
         assertEquals(app.getString(R.string.experienceRegistrationDescriptionText),
                 ((TextView) activity.findViewById(R.id.experienceRegistrationText)).getText().toString());
 
         activity.findViewById(R.id.buttonEnterExperience).performClick();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(post("status.php?tk=" + token, "{}").contains("Daily Well-being"));
+        screen.destroy();
+        assertEquals("a closed screen stops observing", 0, GlobalValues.getInstance().countObservers());
     }
 
     @Test

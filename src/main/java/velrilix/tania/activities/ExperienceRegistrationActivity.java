@@ -76,6 +76,12 @@ public class ExperienceRegistrationActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        GlobalValues.getInstance().deleteObserver(this);
+    }
+
+    @Override
     public void update(Observable o, Object arg) {
         // This runs on whatever thread called setDeviceToken. App sets the token from a
         // main-thread Task listener, so touching views here is allowed.
@@ -96,7 +102,8 @@ public class ExperienceRegistrationActivity extends AppCompatActivity implements
         Button experienceButton = findViewById(R.id.buttonEnterExperience);
         TextView experienceDescription = findViewById(R.id.experienceRegistrationText);
 
-        experienceButton.setEnabled(true);
+        // Without an experience token from a link there is nothing to register in.
+        experienceButton.setEnabled(EXPERIENCE_TOKEN != null);
         experienceDescription.setText(R.string.experienceRegistrationDescriptionText);
     }
 

@@ -76,6 +76,7 @@ public class GettingStartedActivity extends AppCompatActivity implements Observe
             // the user has registered before, send him to Main
             final Intent mainActivityIntent = new Intent(this, MainActivity.class);
             startActivity(mainActivityIntent);
+            finish();
         } else {
 
             // Registering as an observer before reading the token means a token that arrives
@@ -123,6 +124,12 @@ public class GettingStartedActivity extends AppCompatActivity implements Observe
 
     private void startObservingGlobals() {
         GlobalValues.getInstance().addObserver(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        GlobalValues.getInstance().deleteObserver(this);
     }
 
     @Override
@@ -517,13 +524,16 @@ public class GettingStartedActivity extends AppCompatActivity implements Observe
 
     /**
      * Writes the decoded PDF over the consent file. Bad Base64 and write errors are only logged,
-     * so sending continues either way.
+     * so sending continues either way. A null string, from a failed createPdf, writes nothing.
      */
     private void restoreConsentForm(String consentFormEncoded) {
         /*
             This function restores the consent form PDF file from the encoded Base64 string.
         */
         FileOutputStream consentFileOS = null;
+        if (consentFormEncoded == null) {
+            return;
+        }
 
         try {
             byte[] consentBytes = Base64.decode(consentFormEncoded, Base64.NO_WRAP);
