@@ -88,7 +88,7 @@ public class SNSRegister extends AsyncTask<String,Void,String> {
         }
 
         if (createNewEndpoint) {
-            createEndpoint(token);
+            endpointArn = createEndpoint(token);
         }
 
         Log.d(TAG, "updateNeeded = " + updateNeeded);

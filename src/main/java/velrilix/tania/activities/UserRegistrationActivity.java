@@ -364,6 +364,7 @@ public class UserRegistrationActivity extends AppCompatActivity {
                 // it requires FLAG_ACTIVITY_NEW_TASK, otherwise Android throws.
                 startMainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(startMainActivityIntent);
+                finish();
             }
 
             /**
