@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -82,6 +83,7 @@ public class MainTest extends AppTest {
         assertTrue(tab(select(main, R.id.nav_consent)) instanceof ConsentFragment);
         assertTrue(tab(select(main, R.id.nav_settings)) instanceof WithdrawFragment);
         assertTrue(tab(select(main, R.id.nav_assessments)) instanceof AssessmentsFragment);
+        assertEquals("only the shown tab observes", 1, GlobalValues.getInstance().countObservers());
     }
 
     @Test
@@ -191,7 +193,11 @@ public class MainTest extends AppTest {
         assertTrue(post("status.php?tk=" + token, "{}").contains("Daily Well-being"));
 
         main.findViewById(R.id.withdrawButton).performClick();
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Confirm sends the request, and the participant leaves the tab before the server answers.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        select(main, R.id.nav_assessments);
         assertEquals(GettingStartedActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(app.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("needsToRegister", false));
         assertEquals("No hay nada", post("status.php?tk=" + token, "{}"));

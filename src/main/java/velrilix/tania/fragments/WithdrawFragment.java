@@ -98,6 +98,13 @@ public class WithdrawFragment extends Fragment implements Observer
         GlobalValues.getInstance().addObserver (this);
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        GlobalValues.getInstance().deleteObserver (this);
+    }
+
 
     @Override
     public void update (Observable observable, Object o)
@@ -150,6 +157,9 @@ public class WithdrawFragment extends Fragment implements Observer
                 getString(R.string.progressDialogDescriptionText)
         );
 
+        // The application context outlives this fragment, so the callbacks still work once it is
+        // detached.
+        final Context mainContext = requireContext().getApplicationContext();
         final URLEventListener
             withdrawListener = new URLEventListener()
             {
@@ -157,10 +167,6 @@ public class WithdrawFragment extends Fragment implements Observer
                 public void onSuccess()
                 {
                     progressDialog.dismiss();
-
-                    // The context is read when the callback fires, so the fragment must still be
-                    // attached then.
-                    Context mainContext = WithdrawFragment.this.getContext();
 
                     SharedPreferences sharedPref = mainContext.getSharedPreferences(
                             "prefs",
@@ -194,7 +200,7 @@ public class WithdrawFragment extends Fragment implements Observer
                 {
                     progressDialog.dismiss();
                     Toast.makeText(
-                            WithdrawFragment.this.getContext(),
+                            mainContext,
                             "Oops! Something went wrong...",
                             Toast.LENGTH_LONG
                     ).show();
