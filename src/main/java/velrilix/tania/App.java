@@ -81,7 +81,7 @@ public class App extends Application {
                         // argument. This call also notifies observers.
                         GlobalValues.getInstance().setDeviceToken(token);
 
-                        Log.d(TAG, "Got token: " + token);
+                        Log.d(TAG, "Got token");
                         Toast.makeText(getApplicationContext(), "Got token!", Toast.LENGTH_LONG).show();
 
                         registerWithSNS();

@@ -118,7 +118,7 @@ public class SNSRegister extends AsyncTask<String,Void,String> {
         String endpointArn;
 
         try {
-            Log.d(TAG, "Creating platform endpoint with token " + token);
+            Log.d(TAG, "Creating platform endpoint");
             CreatePlatformEndpointRequest cpeReq =
                     new CreatePlatformEndpointRequest()
                             .withPlatformApplicationArn("YOUR_PLATFORM_APPLICATION_ARN")

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -60,6 +61,8 @@ public class AccountTest extends AppTest {
 
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertFalse(app.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("needsToRegister", true));
+        assertTrue("the password stays out of the log",
+                ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("secret")));
         assertTrue(post("registrationAnd.php", "{\"email\":\"" + email + "\",\"token\":\"" + token + "\"}")
                 .startsWith("Error"));
     }

@@ -200,6 +200,8 @@ public class MainTest extends AppTest {
         select(main, R.id.nav_assessments);
         assertEquals(GettingStartedActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(app.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("needsToRegister", false));
+        assertTrue("the token stays out of the log",
+                ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(token)));
         assertEquals("No hay nada", post("status.php?tk=" + token, "{}"));
     }
 

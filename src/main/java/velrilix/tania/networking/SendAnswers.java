@@ -74,7 +74,7 @@ public class SendAnswers extends AsyncTask<AnsweredAssessmentModel, Void, String
             // A default Gson writes the answers compactly on one line.
             final Gson reconstruct = gsonBuilder.create();
             final String reconstructedJSON = reconstruct.toJson(answeredAssessment);
-            Log.d(TAG, "reconstructedJSON:\n" + reconstructedJSON);
+            Log.d(TAG, "reconstructedJSON prepared");
 
             // Prepare the request HTTPS body:
             final JSONObject surveyResults = new JSONObject();

@@ -83,7 +83,7 @@ public class SendUserRegistration extends AsyncTask<UserModel, Void, String>{
             // Gson's default builder leaves out null fields, so unset model fields are absent from
             // the JSON rather than sent as null.
             String registrationJSONObject = gson.toJson(user);
-            Log.d(TAG, "RegistrationJSON is \n" + registrationJSONObject);
+            Log.d(TAG, "RegistrationJSON prepared");
             // The JSON goes out as one form field, for example {"a":1} becomes
             // data=%7B%22a%22%3A1%7D.
             String data = URLEncoder.encode("data", "UTF-8") + "=" + URLEncoder.encode(registrationJSONObject, "UTF-8");

@@ -81,7 +81,7 @@ public class SendWithdrawal extends AsyncTask<String, Void, String> {
             // Construct the withdrawJSON for the query using the token.
             JSONObject withdrawJSON = new JSONObject();
             withdrawJSON.put("token", token);
-            Log.d(TAG, "Prepared JSON: " + withdrawJSON.toString());
+            Log.d(TAG, "withdrawJSON prepared");
             // Example: {"token":"a"} is sent as data=%7B%22token%22%3A%22a%22%7D.
             String data = URLEncoder.encode("data", "UTF-8") + "=" + URLEncoder.encode(withdrawJSON.toString(), "UTF-8");
 
