@@ -57,7 +57,7 @@ public class AssessmentsFragment extends Fragment implements Observer {
      * Root view from onCreateView. Every helper looks up widgets through it, so none of them may
      * run before it is assigned.
      */
-    private View thisFragment; // Fragment that we're in
+    private View fragmentView;
 
     // used for debugging purposes
     private static final String TAG = "AssessmentsFragment";
@@ -80,12 +80,12 @@ public class AssessmentsFragment extends Fragment implements Observer {
      */
     @Override
     public View onCreateView(
-            LayoutInflater inflter,
+            LayoutInflater inflater,
             ViewGroup parent,
             Bundle savedInstanceState
     ) {
         // Inflate the layout for this fragment
-        thisFragment = inflter.inflate(R.layout.fragment_assessments,
+        fragmentView = inflater.inflate(R.layout.fragment_assessments,
                 parent,false);
 
 
@@ -113,8 +113,8 @@ public class AssessmentsFragment extends Fragment implements Observer {
         }
 
         // unpack button widgets
-        final Button surveyButton = (Button) thisFragment.findViewById(R.id.surveyButton);
-        final Button refreshButton = (Button) thisFragment.findViewById(R.id.refreshButton);
+        final Button surveyButton = fragmentView.findViewById(R.id.surveyButton);
+        final Button refreshButton = fragmentView.findViewById(R.id.refreshButton);
 
         // prevent from forcing uppercase
         surveyButton.setTransformationMethod(null);
@@ -135,7 +135,7 @@ public class AssessmentsFragment extends Fragment implements Observer {
             }
         });
 
-        return thisFragment;
+        return fragmentView;
     }
 
     /**
@@ -154,11 +154,11 @@ public class AssessmentsFragment extends Fragment implements Observer {
      */
     private void disableInteractionTemporarily(){
         // unpack button widgets
-        final Button surveyButton = (Button) thisFragment.findViewById(R.id.surveyButton);
-        final Button refreshButton = (Button) thisFragment.findViewById(R.id.refreshButton);
+        final Button surveyButton = fragmentView.findViewById(R.id.surveyButton);
+        final Button refreshButton = fragmentView.findViewById(R.id.refreshButton);
         // unpack TextView widgets
-        final TextView statusTextView = (TextView) thisFragment.findViewById(R.id.statusTextView);
-        final TextView nextSurveyCountdownTextView = (TextView) thisFragment.findViewById(R.id.nextSurveyTextView);
+        final TextView statusTextView = fragmentView.findViewById(R.id.statusTextView);
+        final TextView nextSurveyCountdownTextView = fragmentView.findViewById(R.id.nextSurveyTextView);
 
 
         // disable buttons
@@ -178,11 +178,11 @@ public class AssessmentsFragment extends Fragment implements Observer {
      */
     private void disableInteraction(){
         // unpack button widgets
-        final Button surveyButton = (Button) thisFragment.findViewById(R.id.surveyButton);
-        final Button refreshButton = (Button) thisFragment.findViewById(R.id.refreshButton);
+        final Button surveyButton = fragmentView.findViewById(R.id.surveyButton);
+        final Button refreshButton = fragmentView.findViewById(R.id.refreshButton);
         // unpack TextView widgets
-        final TextView statusTextView = (TextView) thisFragment.findViewById(R.id.statusTextView);
-        final TextView nextSurveyCountdownTextView = (TextView) thisFragment.findViewById(R.id.nextSurveyTextView);
+        final TextView statusTextView = fragmentView.findViewById(R.id.statusTextView);
+        final TextView nextSurveyCountdownTextView = fragmentView.findViewById(R.id.nextSurveyTextView);
 
 
         // disable buttons
@@ -202,8 +202,8 @@ public class AssessmentsFragment extends Fragment implements Observer {
      */
     private void enableInteraction(){
         // unpack button widgets
-        final Button surveyButton = (Button) thisFragment.findViewById(R.id.surveyButton);
-        final Button refreshButton = (Button) thisFragment.findViewById(R.id.refreshButton);
+        final Button surveyButton = fragmentView.findViewById(R.id.surveyButton);
+        final Button refreshButton = fragmentView.findViewById(R.id.refreshButton);
 
         // enable buttons
         surveyButton.setEnabled(true);
@@ -279,12 +279,12 @@ public class AssessmentsFragment extends Fragment implements Observer {
         Toast.makeText(this.getContext(), "Can't verify identity!", Toast.LENGTH_LONG).show();
 
         // get TextView widgets
-        TextView statusTextView = (TextView) thisFragment.findViewById(R.id.statusTextView);
-        TextView nextSurveyText = (TextView) thisFragment.findViewById(R.id.nextSurveyTextView);
+        TextView statusTextView = fragmentView.findViewById(R.id.statusTextView);
+        TextView nextSurveyText = fragmentView.findViewById(R.id.nextSurveyTextView);
 
         // get Button widgets
-        Button surveyButton = (Button) thisFragment.findViewById(R.id.surveyButton);
-        Button refreshButton = (Button) thisFragment.findViewById(R.id.refreshButton);
+        Button surveyButton = fragmentView.findViewById(R.id.surveyButton);
+        Button refreshButton = fragmentView.findViewById(R.id.refreshButton);
 
         // let the user know of the problem
         statusTextView.setText(R.string.userStatusErrorText);
@@ -308,12 +308,12 @@ public class AssessmentsFragment extends Fragment implements Observer {
     private void positiveUserStatus(UserStatusModel userStatus){
 
         // get TextView widgets
-        TextView statusTextView = (TextView) thisFragment.findViewById(R.id.statusTextView);
-        TextView nextSurveyText = (TextView) thisFragment.findViewById(R.id.nextSurveyTextView);
+        TextView statusTextView = fragmentView.findViewById(R.id.statusTextView);
+        TextView nextSurveyText = fragmentView.findViewById(R.id.nextSurveyTextView);
 
         // get Button widgets
-        Button surveyButton = (Button) thisFragment.findViewById(R.id.surveyButton);
-        Button refreshButton = (Button) thisFragment.findViewById(R.id.refreshButton);
+        Button surveyButton = fragmentView.findViewById(R.id.surveyButton);
+        Button refreshButton = fragmentView.findViewById(R.id.refreshButton);
 
         // get the userStatus String to update the TextView
         statusTextView.setText(userStatus.toString());

@@ -41,7 +41,7 @@ public class ConsentFragment extends Fragment
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_consent, container, false);
 
-        pdfView = (PDFView) view.findViewById(R.id.pdf_viewer);
+        pdfView = view.findViewById(R.id.pdf_viewer);
 
         // If the file is missing, a toast is shown and the layout is returned without ever loading
         // pdfView.
