@@ -36,14 +36,14 @@ public class WithdrawFragment extends Fragment implements Observer
 
     @SuppressWarnings ("unused") private static final String TAG = "WithdrawFragment";
 
-    private View thisFragment;
+    private View fragmentView;
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_withdrawal, container, false);
-        thisFragment = view;
+        fragmentView = view;
         startObservingGlobals();
 
         // A null token when the view is created means it is still loading, so the loading text is
@@ -63,13 +63,13 @@ public class WithdrawFragment extends Fragment implements Observer
             }
         });
 
-        return thisFragment;
+        return fragmentView;
     }
 
     private void disableInteractionTemporarily()
     {
-        Button withdrawButton = thisFragment.findViewById (R.id.withdrawButton);
-        TextView withdrawText = thisFragment.findViewById (R.id.withdrawText);
+        Button withdrawButton = fragmentView.findViewById (R.id.withdrawButton);
+        TextView withdrawText = fragmentView.findViewById (R.id.withdrawText);
 
         withdrawButton.setEnabled (false);
         withdrawText.setText (R.string.loadingText);
@@ -77,8 +77,8 @@ public class WithdrawFragment extends Fragment implements Observer
 
     private void disableInteraction()
     {
-        Button withdrawButton = thisFragment.findViewById (R.id.withdrawButton);
-        TextView withdrawText = thisFragment.findViewById (R.id.withdrawText);
+        Button withdrawButton = fragmentView.findViewById (R.id.withdrawButton);
+        TextView withdrawText = fragmentView.findViewById (R.id.withdrawText);
 
         withdrawButton.setEnabled (false);
         withdrawText.setText (R.string.tokenErrorText);
@@ -86,8 +86,8 @@ public class WithdrawFragment extends Fragment implements Observer
 
     private void enableInteraction()
     {
-        Button withdrawButton = thisFragment.findViewById (R.id.withdrawButton);
-        TextView withdrawText = thisFragment.findViewById (R.id.withdrawText);
+        Button withdrawButton = fragmentView.findViewById (R.id.withdrawButton);
+        TextView withdrawText = fragmentView.findViewById (R.id.withdrawText);
 
         withdrawButton.setEnabled (true);
         withdrawText.setText (R.string.withdrawDescriptionText);
@@ -183,13 +183,13 @@ public class WithdrawFragment extends Fragment implements Observer
                             GettingStartedActivity.class
                     );
 
-                    // NEW_TASK lets startActivity work even when mainContext is not an Activity
-                    // context.
+                    // mainContext is the application context, not an Activity, so startActivity
+                    // needs NEW_TASK.
                     goToGettingStarted.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mainContext.startActivity(goToGettingStarted);
 
                     Toast.makeText(
-                            mainContext.getApplicationContext(),
+                            mainContext,
                             "Successfully withdrawn!",
                             Toast.LENGTH_LONG
                     ).show();
