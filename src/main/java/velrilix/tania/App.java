@@ -25,13 +25,13 @@ import velrilix.tania.activities.GettingStartedActivity;
  */
 public class App extends Application {
 
+    private static final String TAG = "App";
+
+    private static final String IDENTITY_POOL_ID = "YOUR_IDENTITY_POOL_ID";
     /**
      * These preference file and key names must match the ones AccountRecoveryActivity writes when
      * it clears the flag. If they differ, every launch redirects to GettingStarted.
      */
-    private static final String TAG = "App";
-
-    private static final String IDENTITY_POOL_ID = "YOUR_IDENTITY_POOL_ID";
     private static final String NEEDS_TO_REGISTER_KEY = "needsToRegister";
     private static final String PREFS_NAME = "prefs";
 
@@ -50,10 +50,10 @@ public class App extends Application {
     private void initializeStorageAccess() {
 
         PinCodeConfig dummyPinCodeConfig = new PinCodeConfig();
-        UnencryptedProvider UnencryptedProvider = new UnencryptedProvider();
+        UnencryptedProvider unencryptedProvider = new UnencryptedProvider();
         SimpleFileAccess simpleFileAccess = new SimpleFileAccess();
         DatabaseHelper dbHelper = new DatabaseHelper(this, "appdb", null, 1);
-        StorageAccess.getInstance().init(dummyPinCodeConfig, UnencryptedProvider, simpleFileAccess, dbHelper);
+        StorageAccess.getInstance().init(dummyPinCodeConfig, unencryptedProvider, simpleFileAccess, dbHelper);
 
     }
 

@@ -6,7 +6,7 @@ package velrilix.tania.models;
 public class EmptyAssessmentModel extends AssessmentModel
 {
 
-    @SuppressWarnings ("unused") private static final String TAG = "EmptyUserStatusModel";
+    @SuppressWarnings ("unused") private static final String TAG = "EmptyAssessmentModel";
 
     public EmptyAssessmentModel() { super(); }
 

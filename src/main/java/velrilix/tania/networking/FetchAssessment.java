@@ -26,10 +26,6 @@ import velrilix.tania.utils.URLEventListener;
  * Similar to {@link FetchUserStatus}
  */
 public class FetchAssessment extends AsyncTask<String, Void, JSONObject> {
-    /**
-     * Exactly one input, the token, is accepted; an empty string still passes and is appended to
-     * the URL as it is.
-     */
     private static final String TAG = "FetchAssessment";
     private final URLEventListener myCallBack;
 
@@ -41,7 +37,8 @@ public class FetchAssessment extends AsyncTask<String, Void, JSONObject> {
     }
 
     /*
-    Checks whether correct amount of inputs were given.
+    Checks whether correct amount of inputs were given. Exactly one input, the token, is accepted;
+    an empty string still passes and is appended to the URL as it is.
      */
     private boolean validInputs(final String... inputs) {
         if (inputs.length != 1) {
