@@ -184,7 +184,7 @@ public class GettingStartedActivity extends AppCompatActivity implements Observe
             switch (resultCode) {
                 case RESULT_OK:
                     final TaskResult result = (TaskResult)data
-                            .getSerializableExtra("ViewTaskActivity.ExtraTaskResult");
+                            .getSerializableExtra(ViewTaskActivity.EXTRA_TASK_RESULT);
 
                     processConsentResult(result);
                     break;
