@@ -125,9 +125,9 @@ public class SendAnswers extends AsyncTask<AnsweredAssessmentModel, Void, String
             if (response.startsWith(successKeyword))
                 return response;
 
-        } catch (JsonSyntaxException setjse) {
+        } catch (JsonSyntaxException jse) {
             Log.e(TAG, "Failed to JSONify AnsweredAssessment!");
-            setjse.printStackTrace();
+            jse.printStackTrace();
             return null;
         } catch (JSONException je) {
             Log.e(TAG, "Failed to put AnsweredAssessment to surveyResults!");
